@@ -10,7 +10,7 @@ import android.util.Log;
 
 import hk.dorlatra.classes.Config;
 
-public class MyBroadcastReceiver extends BroadcastReceiver {
+public class MyBroadcastReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
