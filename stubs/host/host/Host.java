@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    /** Intents for other apps (viewers, the store), which are not launched here. */
+    public final List<Intent> external = new ArrayList<>();
     /** Called with each activity that comes to the top. */
     public Consumer<Activity> onScreen = a -> { };
 
@@ -85,7 +87,9 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
         if (top() != null) {
             ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent() != null) {
+            if (next != null && next.intent.getComponent() == null)
+                external.add(next.intent);
+            else if (next != null) {
                 launch(next.intent, next.requestCode);
                 return;
             }

@@ -65,11 +65,11 @@ public class SchoolServer {
         data.getJSONArray(table).put(row);
     }
 
-    public synchronized JSONObject find(String table, String key, Object value) throws JSONException {
-        JSONArray rows = data.getJSONArray(table);
+    public synchronized JSONObject find(String table, String key, Object value) {
+        JSONArray rows = data.optJSONArray(table);
         for (int i = 0; i < rows.length(); i++) {
-            if (rows.getJSONObject(i).get(key).toString().equals(value.toString()))
-                return rows.getJSONObject(i);
+            if (String.valueOf(rows.optJSONObject(i).opt(key)).equals(String.valueOf(value)))
+                return rows.optJSONObject(i);
         }
         return null;
     }
