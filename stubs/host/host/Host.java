@@ -1,6 +1,6 @@
 // Stand-in for Android's host program: the app's code runs in Robolectric, and this class does
-// what the system does for it. It launches each activity that the app starts (recorded by
-// Robolectric), pauses the one below, hands a finished activity's result back to the activity
+// what the system does for it. It runs each service and launches each activity that the app
+// starts (recorded by Robolectric), pauses the one below, hands a finished activity's result back to the activity
 // that asked for it with that request code, and runs the main looper while the app's worker
 // threads answer.
 package host;
@@ -8,6 +8,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -63,13 +64,7 @@ public class Host {
         }
         if (!stack.isEmpty() && !top().isFinishing())
             stack.get(stack.size() - 1).pause().stop();
-        Class<? extends Activity> cls;
-        try {
-            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(classOf(intent).asSubclass(Activity.class), intent);
         stack.add(c);
         requestCodes.add(requestCode);
         c.setup();
@@ -77,14 +72,25 @@ public class Host {
         return c.get();
     }
 
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private ActivityController<? extends Activity> pop(int i) {
         requestCodes.remove(i);
         return stack.remove(i);
     }
 
-    /** One round of the system's work: the main looper, started activities, finished ones. */
+    /** One round of the system's work: the main looper, started services and activities, finished ones. */
     public void step() {
         shadowOf(Looper.getMainLooper()).idle();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null)
+            Robolectric.buildService(classOf(service).asSubclass(Service.class), service).create().startCommand(0, 1);
         if (top() != null) {
             ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent() == null)

@@ -30,6 +30,8 @@ public class SchoolServer {
     private final String base;
     private JSONObject data;
     private int nextDeviceId = 100;
+    /** The paths of the calls received, in order. */
+    public final java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private SchoolServer(int port) throws Exception {
         base = "http://127.0.0.1:" + port + "/";
@@ -46,6 +48,7 @@ public class SchoolServer {
             instance = new SchoolServer(URI.create(p.getProperty("serverUrl")).getPort());
         }
         instance.reload();
+        instance.calls.clear();
         return instance;
     }
 
@@ -88,6 +91,7 @@ public class SchoolServer {
     private void handle(HttpExchange ex) {
         try {
             String path = ex.getRequestURI().getPath().substring(1);
+            calls.add(path);
             byte[] body;
             if (path.startsWith("files/")) {
                 String name = path.endsWith(".png") || path.endsWith(".jpg") ? "pic.png" : "doc.pdf";
