@@ -21,6 +21,7 @@ import hk.dorlatra.parent.skhhcw.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,19 +43,33 @@ public class StartApp {
     public void start() throws Exception {
         SchoolServer.start();
         Host host = new Host();
-        host.onScreen = a -> { };
         host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(Intent.ACTION_MAIN));
-        host.await(() -> host.top() instanceof SignupCodeActivity || home(host), 20000);
-        host.settle(1500);
-        show(host.top());
+        watch(host, () -> host.top() instanceof SignupCodeActivity || home(host));
         String code = System.getProperty("signupCode", "");
         if (host.top() instanceof SignupCodeActivity && !code.isEmpty()) {
             System.out.println("== typing signup code " + code + " and pressing the button");
             ((EditText) host.top().findViewById(R.id.signupCode)).setText(code);
             host.top().findViewById(R.id.signupSubmit).performClick();
-            host.await(() -> home(host) || toast(), 20000);
-            host.settle(1500);
-            show(host.top());
+            watch(host, () -> home(host) || toast());
+        }
+    }
+
+    /** Runs the app until the condition holds (20 s at most), showing each screen that comes up. */
+    private void watch(Host host, BooleanSupplier until) throws Exception {
+        Activity shown = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            boolean done = host.await(until, 100);
+            if (host.top() != shown) {
+                host.settle(1500);
+                shown = host.top();
+                show(shown);
+            } else if (done) {
+                host.settle(500);
+                toasts();
+            }
+            if (done || shown == null)
+                return;
         }
     }
 
@@ -66,11 +81,15 @@ public class StartApp {
         return host.top() instanceof MainActivity && host.top().findViewById(R.id.message_banner) != null;
     }
 
-    private void show(Activity a) throws Exception {
+    private void toasts() {
         while (ShadowToast.shownToastCount() > toasts) {
             toasts++;
             System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    private void show(Activity a) throws Exception {
+        toasts();
         if (a == null) {
             System.out.println("== the app has ended");
             return;
@@ -92,6 +111,8 @@ public class StartApp {
             return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)
             System.out.println(indent + ((TextView) v).getText());
+        else if (v instanceof TextView && ((TextView) v).getHint() != null)
+            System.out.println(indent + "[" + ((TextView) v).getHint() + "]");
         else if (v instanceof ImageView && v.getContentDescription() != null)
             System.out.println(indent + "[image: " + v.getContentDescription() + "]");
         if (v instanceof ViewGroup)

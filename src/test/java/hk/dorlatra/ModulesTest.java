@@ -2,7 +2,6 @@ package hk.dorlatra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.NavUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
@@ -242,8 +242,9 @@ public class ModulesTest extends AppTest {
     }
 
     @Test
-    public void overflowMenuGoesToOtherModulesOnly() throws Exception {
+    public void moduleMenuOverflowCurrentChildAndUp() throws Exception {
         Activity a = open(MsgAty.class, null);
+        assertEquals("Chan Siu Ming", shadowOf(a).getOptionsMenu().findItem(R.id.current_student).getTitle().toString());
         shadowOf(a).clickMenuItem(R.id.menu_overflow);
         Field f = ModuleAty.class.getDeclaredField("popupListener");
         f.setAccessible(true);
@@ -253,7 +254,7 @@ public class ModulesTest extends AppTest {
         assertTrue(host.top() == a);
         popup.onMenuItemClick(new RoboMenuItem(R.id.menu_ntc));
         assertTrue(host.await(() -> host.top() instanceof NtcAty, 5000));
-        host.top().invalidateOptionsMenu();
-        assertNotNull(host.top());
+        // Up (NavUtils) goes to the parent that the manifest names
+        assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityName(host.top()));
     }
 }
