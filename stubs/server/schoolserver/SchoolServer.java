@@ -188,28 +188,29 @@ public class SchoolServer {
             case "user/init7": {
                 if (parent.getInt("userStatus") == 0)
                     return ret.put("userStatus", 0).put("userMsg", parent.getString("userMsg")).toString();
-                JSONArray students = new JSONArray(), mine = rowsOf("students", parent, -1, "userId");
+                JSONArray students = new JSONArray(), mine = rows("students", -1, r -> r.optInt("userId") == parent.optInt("id"));
                 for (int i = 0; i < mine.length(); i++) {
                     JSONObject stu = new JSONObject(mine.getJSONObject(i).toString());
                     stu.put("school", find("schools", "id", stu.get("schoolId")).toString());
-                    stu.put("msg", filter("messages", stu, Integer.parseInt(form.get("msgUpdated"))));
-                    stu.put("ntc", filter("notices", stu, Integer.parseInt(form.get("ntcUpdated"))));
+                    java.util.function.Predicate<JSONObject> own = r -> String.valueOf(r.opt("studentId")).equals(String.valueOf(stu.opt("id")));
+                    stu.put("msg", rows("messages", Integer.parseInt(form.get("msgUpdated")), own));
+                    stu.put("ntc", rows("notices", Integer.parseInt(form.get("ntcUpdated")), own));
                     students.put(stu);
                 }
                 return ret.put("userStatus", 1).put("students", students).put("updated", tick() - 1).toString();
             }
             case "message/getNewHcw":
-                return ret.put("message", rowsOf("messages", parent, updated, "studentId")).put("updated", tick() - 1).toString();
+                return ret.put("message", rowsOf("messages", parent, updated)).put("updated", tick() - 1).toString();
             case "notice/getNew4":
-                return ret.put("notice", rowsOf("notices", parent, updated, "studentId")).put("updated", tick() - 1).toString();
+                return ret.put("notice", rowsOf("notices", parent, updated)).put("updated", tick() - 1).toString();
             case "homework/getNew3":
-                return ret.put("homework", rowsOf("homework", parent, updated, "studentId"))
-                        .put("homework_reply", rowsOf("homework_reply", parent, updated, "studentId"))
+                return ret.put("homework", rowsOf("homework", parent, updated))
+                        .put("homework_reply", rowsOf("homework_reply", parent, updated))
                         .put("updated", tick() - 1).toString();
             case "leave/getUpdate":
-                return rowsOf("leave", parent, updated, "studentId").toString();
+                return rowsOf("leave", parent, updated).toString();
             case "attendance/getNew":
-                return ret.put("attendance", rowsOf("attendance", parent, updated, "studentId")).put("updated", tick() - 1).toString();
+                return ret.put("attendance", rowsOf("attendance", parent, updated)).put("updated", tick() - 1).toString();
             case "message/updateIsRead": {
                 JSONObject m = own("messages", parent, form.get("messageId"));
                 if (m == null)
@@ -254,31 +255,25 @@ public class SchoolServer {
         return deviceId != null && links.has(deviceId) ? find("parents", "id", links.get(deviceId)) : null;
     }
 
-    private boolean isChild(JSONObject parent, Object studentId) throws JSONException {
+    private boolean isChild(JSONObject parent, Object studentId) {
         JSONObject stu = find("students", "id", studentId);
-        return stu != null && stu.getInt("userId") == parent.getInt("id");
+        return stu != null && stu.optInt("userId") == parent.optInt("id");
     }
 
-    /** The rows of the parent's children (or, by userId, the children) changed after "updated". */
-    private JSONArray rowsOf(String table, JSONObject parent, int updated, String key) throws JSONException {
-        JSONArray rows = data.getJSONArray(table), out = new JSONArray();
+    /** The rows of a table that are kept and changed after "updated". */
+    private JSONArray rows(String table, int updated, java.util.function.Predicate<JSONObject> keep) {
+        JSONArray rows = data.optJSONArray(table), out = new JSONArray();
         for (int i = 0; i < rows.length(); i++) {
-            JSONObject r = rows.getJSONObject(i);
-            boolean mine = key.equals("userId") ? r.getInt("userId") == parent.getInt("id") : isChild(parent, r.get(key));
-            if (mine && r.getInt("updated") > updated)
+            JSONObject r = rows.optJSONObject(i);
+            if (keep.test(r) && r.optInt("updated") > updated)
                 out.put(r);
         }
         return out;
     }
 
-    private JSONArray filter(String table, JSONObject student, int updated) throws JSONException {
-        JSONArray rows = data.getJSONArray(table), out = new JSONArray();
-        for (int i = 0; i < rows.length(); i++) {
-            JSONObject r = rows.getJSONObject(i);
-            if (r.get("studentId").toString().equals(student.get("id").toString()) && r.getInt("updated") > updated)
-                out.put(r);
-        }
-        return out;
+    /** The rows of the parent's children changed after "updated". */
+    private JSONArray rowsOf(String table, JSONObject parent, int updated) {
+        return rows(table, updated, r -> isChild(parent, r.opt("studentId")));
     }
 
     private JSONObject own(String table, JSONObject parent, String id) throws JSONException {
