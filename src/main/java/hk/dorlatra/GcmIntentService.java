@@ -100,11 +100,13 @@ public class GcmIntentService extends IntentService {
 	  ActivityManager activityManager = (ActivityManager)getSystemService(
                           Context.ACTIVITY_SERVICE);
 	  List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
-	  // isRunning is true only if a process with the app's package name is listed. A running app
-	  // opens the module screen for pushType; otherwise the tap opens MainActivity.
+	  // isRunning is true only if the app's process is listed in the foreground, so with a screen
+	  // shown (this service runs in that process too). A running app opens the module screen for
+	  // pushType; otherwise the tap opens MainActivity.
 	  for(int j = 0; j < procInfos.size(); j++)
 	  {
-		  if(procInfos.get(j).processName.equals("hk.dorlatra.parent.skhhcw"))
+		  if(procInfos.get(j).processName.equals("hk.dorlatra.parent.skhhcw")
+				  && procInfos.get(j).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 		  {
 		      Log.d(toString(),"isRunning is true");
 		      isRunning=true;
@@ -115,13 +117,13 @@ public class GcmIntentService extends IntentService {
 		if(isRunning){
 		  // pushType codes: "2" notices, "3" homework, "4" leave, "6" attendance, anything else
 		  // messages. MsgRunnable counts "6" under messages.
-		  if (extras.getString("pushType").equals("2")) {
+		  if ("2".equals(extras.getString("pushType"))) {
 			 i = new Intent(this, NtcAty.class);
-		  } else if (extras.getString("pushType").equals("3")) {
+		  } else if ("3".equals(extras.getString("pushType"))) {
 			 i = new Intent(this, HwkAty.class);
-		  } else if (extras.getString("pushType").equals("4")) {
+		  } else if ("4".equals(extras.getString("pushType"))) {
 			 i = new Intent(this, LveAty.class);
-		  } else if (extras.getString("pushType").equals("6")) {
+		  } else if ("6".equals(extras.getString("pushType"))) {
 			 i = new Intent(this, AttAty.class);
 		  } else {
 			 i = new Intent(this, MsgAty.class);
@@ -133,7 +135,7 @@ public class GcmIntentService extends IntentService {
 	  i.putExtras(extras);
 	  // FLAG_ONE_SHOT lets this PendingIntent fire only once.
 	  PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i,  PendingIntent.FLAG_ONE_SHOT);
-	  Notification.Builder builder=new Notification.Builder(this,channelId);
+	  NotificationCompat.Builder builder=new NotificationCompat.Builder(this,channelId);
 	  builder.setSmallIcon(R.drawable.ic_notification2)
 		.setContentTitle("SchoolApp")
 		.setContentText(extras.getString("pushMsg", "New message arrived"))
@@ -175,11 +177,11 @@ public class GcmIntentService extends IntentService {
 		} 
 	 @Override
          public void run() {
-            if (pushType.equals("2")) {
+            if ("2".equals(pushType)) {
                cnt=cfg.getNtcMgr().getNew();
-            } else if (pushType.equals("3")) {
+            } else if ("3".equals(pushType)) {
                cnt=cfg.getHwkMgr().getNew();
-            } else if (pushType.equals("4")) {
+            } else if ("4".equals(pushType)) {
                cnt=cfg.getLveMgr().getNew();
             }else {
                cnt=cfg.getMsgMgr().getNew();

@@ -114,6 +114,11 @@ public class HomeFragment extends Fragment {
 	public void goNext(int position){
 		Config cfg = Config.getConfig();
 		Intent intent = new Intent();
+		// A banner past the school's modules opens nothing.
+		if (position >= items.size()) {
+			Toast.makeText(getActivity(), "coming soon ...", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		// Entries come from addItems, each keyed by "module", "homeIcon" and "homeIconTitle".
 		HashMap<String,String> map=(HashMap)items.get(position);
 		Log.d(toString(), "goNext m=" + (String)map.get("module"));

@@ -1,12 +1,15 @@
 package hk.dorlatra;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import hk.dorlatra.classes.Config;
 import hk.dorlatra.classes.HwkMgr;
@@ -124,8 +127,16 @@ public class HwkDetailAty extends ModuleAty {
 			String mimetype = MimeTypeMap.getSingleton()
 					.getMimeTypeFromExtension(ext);
 
-			intent.setDataAndType(Uri.fromFile(file), mimetype);
-			startActivity(intent);
+			// The viewer gets a content URI from the app's FileProvider with leave to read it; a
+			// file URI is refused from Android 7 on.
+			intent.setDataAndType(FileProvider.getUriForFile(HwkDetailAty.this,
+					getPackageName() + ".fileprovider", file), mimetype);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(HwkDetailAty.this, R.string.noApp, Toast.LENGTH_LONG).show();
+			}
 		}
 	};
 }

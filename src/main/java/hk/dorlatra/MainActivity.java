@@ -130,6 +130,12 @@ public class MainActivity extends SchoolAppAty {
         mMyReceiver = new MyBroadcastReceiver();
         registerReceiver(mMyReceiver, itFilter);
     }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mMyReceiver);
+        super.onDestroy();
+    }
     
 
     @Override
@@ -286,9 +292,9 @@ public class MainActivity extends SchoolAppAty {
     @SuppressLint("NewApi")
     private void showHome() {
         Log.d(toString(), "MainActivity showHome ");
-        // The fragment is added only while the activity is not finishing. goNext still runs either
-        // way.
-        if (!isFinishing()) {
+        // The fragment is added only while the activity is not finishing and has none restored from
+        // before a recreation. goNext still runs either way.
+        if (!isFinishing() && getSupportFragmentManager().findFragmentById(R.id.container) == null) {
             firstFragment = new HomeFragment();
             // The fragment receives the intent's extras, not the push bundle that may be held in
             // extras.
@@ -506,7 +512,7 @@ public class MainActivity extends SchoolAppAty {
                 json.getString("msg");
                 if(code == 1) { // go 
                     // Code 1 continues to the version check, and code 2 asks the user to replace a
-                    // registered device. No other code sends anything.
+                    // registered device. Any other code shows home as a failure does.
                     deviceLoginTrackHandler.sendMessage(trackMsg);
                 } else if(code == 2) { // show choice
                     Log.d("schoolapp-log","no more device allow, going to show choice  ");
@@ -519,7 +525,10 @@ public class MainActivity extends SchoolAppAty {
                     intent.putExtras(bundle);
 
                     startActivityForResult(intent,showReplaceReqCode);
-                } 
+                } else {
+                    closeProgressDialog();
+                    showHome();
+                }
                 
                 
             }  catch (Exception e) {

@@ -47,8 +47,9 @@ public class ModuleAty extends SchoolAppAty implements SwipeRefreshLayout.OnRefr
     @Override
     public void onRefresh() {
         // Status 0 is set when the server reports the user as not allowed, in which case
-        // pull-to-refresh does nothing.
+        // pull-to-refresh only stops its spinner.
         if(cfg.getUserMgr().getStatus() == 0) {
+            swipeLayout.setRefreshing(false);
             return;
         }
         // populate() runs on the main thread half a second after the swipe, e.g. at 500 ms.

@@ -2,6 +2,7 @@ package hk.dorlatra;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -110,7 +111,7 @@ public class MsgDetailAty extends ModuleAty {
 				// attachments are shown as links in the web view
 				for (int i = 0; i < jsonAttachments.length(); i++) {
 					JSONObject jsonObj = jsonAttachments.getJSONObject(i);
-					ntcContent=ntcContent+"<a href='" + jsonObj.getString("attachmentUrl") + "'>" +  jsonObj.getString("fileName") + "</a><br><br>";
+					ntcContent=ntcContent+"<a href='" + TextUtils.htmlEncode(jsonObj.getString("attachmentUrl")) + "'>" +  TextUtils.htmlEncode(jsonObj.getString("fileName")) + "</a><br><br>";
 				}
                 Log.d("schoolapp-log","1 ntcContent = " +  ntcContent );
                 attachmentWebView.loadDataWithBaseURL(null, ntcContent, "text/html", "utf-8", null);

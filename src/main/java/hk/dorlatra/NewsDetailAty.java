@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -130,7 +131,7 @@ public class NewsDetailAty extends ModuleAty {
 				for (int i = 0; i < jsonAttachments.length(); i++) {
 					JSONObject jsonObj = jsonAttachments.getJSONObject(i);
 
-					ntcContent=ntcContent+"<a href='"+jsonObj.getString("attachmentUrl")+"'>"+ jsonObj.getString("fileName") + "</a><br><br>";
+					ntcContent=ntcContent+"<a href='"+TextUtils.htmlEncode(jsonObj.getString("attachmentUrl"))+"'>"+ TextUtils.htmlEncode(jsonObj.getString("fileName")) + "</a><br><br>";
 
 					// the attachment is downloaded; the view is prepared but not added to the layout
 					TextView tv_attachment = new TextView(this);
@@ -147,6 +148,7 @@ public class NewsDetailAty extends ModuleAty {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.d("schoolapp-log", e.getMessage() + "  Exception on attachments");
+				attachmentWebView.loadDataWithBaseURL(null, "N/A", "text/html", "utf-8", null);
 			}
 
 		}

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,9 +57,10 @@ public class NtcDetailAty extends ModuleAty {
 	private LinearLayout layout;
 	private NtcMgr ntcMgr;
 	/**
-	 * A CheckBox with this id is skipped when answers are collected.
+	 * A CheckBox with this id, which no field's choice gets from genCbId, is skipped when answers
+	 * are collected.
 	 */
-	private static final int checkoxId = 8000;
+	private static final int checkoxId = View.NO_ID;
 	private static final int btnId = 9000;
 	/**
 	 * Holds answers keyed by notice field id. A checkbox field's checked choices are joined with
@@ -372,7 +374,7 @@ public class NtcDetailAty extends ModuleAty {
                 JSONArray jsonAttachments = new JSONArray(ntc.get("attachments"));
                 for (int i = 0; i < jsonAttachments.length(); i++) {
                     JSONObject jsonObj = jsonAttachments.getJSONObject(i);
-                    ntcContent += "<a href='" + jsonObj.getString("attachmentUrl") + "'>" + jsonObj.getString("fileName") + "</a><br><br>";
+                    ntcContent += "<a href='" + TextUtils.htmlEncode(jsonObj.getString("attachmentUrl")) + "'>" + TextUtils.htmlEncode(jsonObj.getString("fileName")) + "</a><br><br>";
                 }
                 attachmentWebView.loadDataWithBaseURL(null, ntcContent, "text/html", "utf-8",null);
             }catch(Exception e){
@@ -537,7 +539,8 @@ public class NtcDetailAty extends ModuleAty {
 
 	/**
 	 * Sends each collected answer as answer[fieldId], plus the password and notice id. A reply
-	 * with code 1 stores the updated notice and closes the screen.
+	 * with code 1 stores the updated notice and closes the screen. A failed request shows the
+	 * no-network message.
 	 */
 	class ReplyRunnable implements Runnable {
 		@Override
@@ -575,6 +578,9 @@ public class NtcDetailAty extends ModuleAty {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.d("schoolapp-log", e.getMessage() + "  Exception found");
+				message = new Message();
+				message.getData().putString("msg", getString(R.string.noNetwork));
+				msgHandler.sendMessage(message);
 			}
 		}
 	}

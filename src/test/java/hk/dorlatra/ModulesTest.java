@@ -2,6 +2,7 @@ package hk.dorlatra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 5 to 10 and 15: the module screens against the school server. */
 public class ModulesTest extends AppTest {
@@ -113,6 +115,13 @@ public class ModulesTest extends AppTest {
         a.findViewById(R.id.submit).performClick();
         host.settle(100);
         assertEquals("Please enter your password", lastToast());
+        ((EditText) a.findViewById(R.id.passwd)).setText("1234");
+        String url = Config.properties.getProperty("serverUrl");
+        Config.properties.setProperty("serverUrl", "http://127.0.0.1:1/");
+        a.findViewById(R.id.submit).performClick();
+        assertTrue(host.await(() -> "No network connection".equals(lastToast()), 5000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Config.properties.setProperty("serverUrl", url);
         ((EditText) a.findViewById(R.id.passwd)).setText("9999");
         a.findViewById(R.id.submit).performClick();
         assertTrue(host.await(() -> "The password is not correct".equals(lastToast()), 5000));
@@ -127,6 +136,8 @@ public class ModulesTest extends AppTest {
         HashMap<String, String> local = cfg().getNtcMgr().getNotice("200101");
         assertEquals("6", local.get("n2sStatus"));
         assertEquals(answers(n.getJSONArray("noticeFieldAnswer").toString()), answers(local.get("noticeFieldAnswer")));
+        cfg().getNtcMgr().updateN2sStatus("300101", 6);
+        assertEquals("6", cfg().getNtcMgr().getNotice("300101").get("n2sStatus"));
     }
 
     private static String answers(String fields) throws Exception {
@@ -205,7 +216,13 @@ public class ModulesTest extends AppTest {
         assertTrue(host.await(attachment::exists, 5000));
         host.top().findViewById(R.id.attachment).performClick();
         host.step();
-        assertTrue(host.external.get(0).getData().toString().endsWith("homework/hw9001.pdf"));
+        Intent view = host.external.get(0);
+        assertEquals("content", view.getData().getScheme());
+        assertTrue(view.getData().toString().endsWith("homework/hw9001.pdf"));
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        host.top().findViewById(R.id.attachment).performClick();
+        assertEquals("No app on this device can open this file", lastToast());
 
         open(HwkDetailAty.class, "9002");
         assertEquals("8/10", text(R.id.marks));
@@ -218,6 +235,28 @@ public class ModulesTest extends AppTest {
         for (HashMap<String, String> r : rows)
             out.add(r.get("id"));
         return out;
+    }
+
+    @Test
+    public void aRowLackingAKeyIsSkippedAndTheRestOfItsBatchStored() throws Exception {
+        String[][] cases = {{"messages", "100101", "sender"}, {"notices", "100101", "code"}, {"homework", "9001", "remark"},
+                {"leave", "501", "remark"}, {"attendance", "701", "exempt"}};
+        for (String[] c : cases) {
+            JSONObject bad = row(c[0], c[1]).put("id", "77" + c[1]);
+            bad.remove(c[2]);
+            server.add(c[0], bad);
+            server.add(c[0], row(c[0], c[1]).put("id", "88" + c[1]));
+        }
+        cfg().getMsgMgr().getNew();
+        cfg().getNtcMgr().getNew();
+        cfg().getHwkMgr().getNew();
+        cfg().getLveMgr().getNew();
+        cfg().getAttMgr().getNew();
+        assertNotNull(cfg().getMsgMgr().getMessage("88100101"));
+        assertNotNull(cfg().getNtcMgr().getNotice("88100101"));
+        assertEquals("889001", cfg().getHwkMgr().getHomework("889001").get("id"));
+        assertTrue(column(cfg().getLveMgr().getLeaves()).contains("88501"));
+        assertTrue(column(cfg().getAttMgr().getAttendances()).contains("88701"));
     }
 
     @Test

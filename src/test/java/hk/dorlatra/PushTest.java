@@ -85,6 +85,16 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void aPushWithoutPushTypeSyncsMessages() throws Exception {
+        server.add("messages", new JSONObject(server.find("messages", "id", "100101").toString()).put("id", "9200101"));
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("pushMsg", "Hello");
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        assertTrue(host.await(() -> cfg().getMsgMgr().getMessage("9200101") != null && shadowOf(nm).size() > 0, 10000));
+        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(MsgAty.class.getName(), tap.getComponent().getClassName());
+    }
+
+    @Test
     public void registrationIdIsStoredAndSentOncePerChange() throws Exception {
         // without Play services (as here), the start registered through XG
         assertTrue(host.await(() -> server.data().optJSONObject("registrationIds").optString("robolectric-device").startsWith("xg-"), 5000));

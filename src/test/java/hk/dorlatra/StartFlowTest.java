@@ -10,23 +10,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hk.dorlatra.classes.SchoolMgr;
 import hk.dorlatra.parent.skhhcw.R;
+
+import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 1 to 4: first start and signup, later starts, device replace, home. */
 public class StartFlowTest extends AppTest {
 
     @Test
-    public void firstStartSignsUpAndLoadsHome() {
+    public void firstStartSignsUpAndLoadsHome() throws Exception {
+        server.find("parents", "id", 1).put("password", "pw-Q7x2");
+        String photo = server.find("students", "id", 101).getString("photoUrl");
+        server.find("schools", "id", 1).put("schoolPic", photo.replace("stu101", "school"));
         startMain();
         typeCode("");
         host.settle(200);
@@ -45,14 +56,26 @@ public class StartFlowTest extends AppTest {
         assertEquals("message,notice,news", cfg().getSchoolMgr().getSchool().get("modules"));
         assertEquals(5, cfg().getMsgMgr().getMessages().size());
         assertEquals(4, cfg().getNtcMgr().getNotices().size());
+        assertTrue(host.await(() -> new File(cfg().getSchoolMgr().getPicPath()).exists(), 5000));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg.contains("pw-Q7x2"));
     }
 
     @Test
     public void signupScreenBackQuitsTheApp() {
+        int receivers = pushReceivers();
         MainActivity main = startMain();
         assertTrue(host.await(() -> host.top() instanceof SignupCodeActivity, 10000));
+        assertEquals(receivers + 1, pushReceivers());
         host.top().onBackPressed();
         assertTrue(host.await(main::isFinishing, 5000));
+        assertTrue(host.await(() -> host.top() == null, 5000));
+        assertEquals(receivers, pushReceivers());
+    }
+
+    private static int pushReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")).size();
     }
 
     @Test
@@ -86,6 +109,47 @@ public class StartFlowTest extends AppTest {
         assertTrue(host.await(() -> dialog() != null, 10000));
         assertEquals("Your account is suspended. Please contact the school office.", shadowOf(dialog()).getMessage().toString());
         assertEquals(0, cfg().getUserMgr().getStatus());
+    }
+
+    @Test
+    public void loggedOutParentIsSentToSignupAtTheNextStart() throws Exception {
+        signUp("HCW1001");
+        cfg().getUserMgr().logout();
+        restart();
+        assertTrue(host.await(() -> host.top() instanceof SignupCodeActivity, 10000));
+    }
+
+    @Test
+    public void aDeviceTheServerNoLongerKnowsStillGetsHome() throws Exception {
+        signUp("HCW1001");
+        server.data().getJSONObject("links").remove("robolectric-device");
+        restart();
+        assertTrue(host.await(this::homeShown, 10000));
+    }
+
+    @Test
+    public void aSavedProfileWithoutStatusIsSignedIn() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SchoolAppSettings", 0).edit()
+                .putString("profile", "{\"id\":1,\"name\":\"Chan Tai Man\",\"areaCode\":\"852\",\"tel\":\"91234567\",\"password\":\"1234\",\"updated\":1000}").commit();
+        server.data().getJSONObject("links").put("robolectric-device", 1);
+        startMain();
+        assertTrue(host.await(this::homeShown, 20000));
+    }
+
+    @Test
+    public void aSchoolSyncUpdatesThatSchoolAndKeepsTheCurrentOne() throws Exception {
+        JSONObject second = new JSONObject(server.find("schools", "id", 1).toString()).put("id", 2);
+        server.data().getJSONArray("schools").put(second);
+        server.find("students", "id", 102).put("schoolId", 2);
+        server.find("schools", "id", 1).put("updated", 3000);
+        signUp("HCW1001");
+        for (int updated : new int[] {2000, 4000}) {
+            second.put("name", "Second school " + updated).put("updated", updated);
+            restart();
+            assertTrue(host.await(this::homeShown, 20000));
+            assertEquals("1", cfg().getSchoolMgr().getSchool().get("id"));
+            assertEquals("Second school " + updated, new SchoolMgr(RuntimeEnvironment.getApplication()).getSchoolById("2").get("name"));
+        }
     }
 
     @Test
@@ -144,5 +208,16 @@ public class StartFlowTest extends AppTest {
             assertTrue(host.await(this::homeShown, 5000));
         }
         assertNotNull(cfg().getSchoolMgr().getSchool());
+
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
+
+        server.find("schools", "id", 1).put("modules", "message,notice").put("updated", 3000);
+        restart();
+        assertTrue(host.await(this::homeShown, 20000));
+        host.top().findViewById(R.id.news_banner).performClick();
+        assertEquals("coming soon ...", lastToast());
     }
 }

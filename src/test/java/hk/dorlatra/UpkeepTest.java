@@ -14,6 +14,8 @@ import hk.dorlatra.classes.Config;
 import hk.dorlatra.classes.SchoolAppDBHelper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -53,7 +55,7 @@ public class UpkeepTest extends AppTest {
     }
 
     @Test
-    public void upgradesFromVersion1And14EndWithTheTablesOfVersion15() throws Exception {
+    public void upgradesFromVersion1And11EndWithTheTablesOfVersion15() throws Exception {
         Map<String, TreeSet<String>> v15 = tables(new SchoolAppDBHelper(ctx).getReadableDatabase());
         assertEquals(13, v15.size());
         ctx.deleteDatabase("schoolapp.db");
@@ -71,12 +73,26 @@ public class UpkeepTest extends AppTest {
                 "CREATE TABLE homework_reply ( id INTEGER PRIMARY KEY, studentId INTEGER, publishDate CHAR, userId INTEGER, status INTEGER, updated INTEGER )",
                 "CREATE TABLE group2student ( id INTEGER PRIMARY KEY, studentId INTEGER, groupName CHAR, groupId INTEGER )"));
 
-        StringBuilder v14notice = new StringBuilder();
-        for (String column : v15.get("notice"))
-            if (!column.equals("attachments"))
-                v14notice.append(v14notice.length() > 0 ? ", " : "").append(column);
-        assertEquals(v15, upgradedFrom(14, "CREATE TABLE notice2 AS SELECT " + v14notice + " FROM notice",
-                "DROP TABLE notice", "ALTER TABLE notice2 RENAME TO notice"));
+        // version 11: without the columns that the steps from 11 on add
+        List<String> v11 = new ArrayList<>();
+        without(v11, v15, "message", "foto", "fileName", "catId", "title", "attachments");
+        without(v11, v15, "homework", "groupName");
+        without(v11, v15, "notice", "attachments");
+        v11.add("INSERT INTO message (id, content) VALUES ('100101', 'Hello')");
+        assertEquals(v15, upgradedFrom(11, v11.toArray(new String[0])));
+        Cursor c = new SchoolAppDBHelper(ctx).getReadableDatabase().rawQuery("select title from message", null);
+        c.moveToFirst();
+        assertEquals("", c.getString(0));
+        c.close();
+    }
+
+    // the statements that take these columns out of a table of version 15
+    private static void without(List<String> sql, Map<String, TreeSet<String>> v15, String table, String... columns) {
+        TreeSet<String> kept = new TreeSet<>(v15.get(table));
+        kept.removeAll(List.of(columns));
+        sql.add("CREATE TABLE " + table + "2 AS SELECT " + String.join(", ", kept) + " FROM " + table);
+        sql.add("DROP TABLE " + table);
+        sql.add("ALTER TABLE " + table + "2 RENAME TO " + table);
     }
 
     @Test

@@ -56,7 +56,8 @@ public class AppHttpClient {
             }
             in.close();
             String ret = body.toString("UTF-8");
-            Log.d(Config.LOG_TAG, "doPost " + path + " ret=" + ret);
+            // The answer is not logged: the signup answer holds the parent's password.
+            Log.d(Config.LOG_TAG, "doPost " + path + " ok");
             return ret;
         } catch (Exception e) {
             Log.d(Config.LOG_TAG, "doPost " + path + " failed: " + e);

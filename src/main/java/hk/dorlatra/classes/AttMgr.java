@@ -35,8 +35,8 @@ public class AttMgr extends SchoolAppDBHelper {
 	}
 
 	public void addNew(JSONArray ary) {
-		try {
-			for (int i = 0; i < ary.length(); i++) {
+		for (int i = 0; i < ary.length(); i++) {
+			try {
 				JSONObject jsonObj = ary.getJSONObject(i);
 				ContentValues values = new ContentValues();
 				for (String s : attr)
@@ -52,10 +52,10 @@ public class AttMgr extends SchoolAppDBHelper {
 					Config.download(jsonObj.getString("inPic"), picDir);
 				if (!jsonObj.getString("outPic").equals(""))
 					Config.download(jsonObj.getString("outPic"), picDir);
+			} catch (Exception e) {
+				e.printStackTrace();
+				Log.d("schoolapp-log", "AttMgr addNew Exception found: " + e.getMessage());
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			Log.d("schoolapp-log", "AttMgr addNew Exception found: " + e.getMessage());
 		}
 	}
 

@@ -148,10 +148,11 @@ public class Config {
         }
 
         public void run() {
+            OutputStream os = null;
             try {
                 // Opening the stream creates the file before the fetch starts, so a concurrent
                 // download of the same name already sees it as existing and skips.
-                OutputStream os = new FileOutputStream(file);
+                os = new FileOutputStream(file);
 
                 byte[] data = getImage(link);
 
@@ -162,6 +163,10 @@ public class Config {
                 Log.d(Config.LOG_TAG,"getImage ok: "+link +" save to: "+file);
             } catch (Exception e) {
                 Log.d(Config.LOG_TAG,"getImage Error writing " + file, e);
+                try {
+                    if (os != null) os.close();
+                } catch (IOException ignored) {
+                }
                 // remove the partial file so a later download can retry
                 file.delete();
             }
@@ -180,18 +185,24 @@ public class Config {
         conn.setRequestMethod("GET");
         InputStream inStream = conn.getInputStream();
 
-        if(conn.getResponseCode() == 200){
-            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            while((len = inStream.read(buffer)) != -1){
-                outStream.write(buffer, 0, len);
+        try {
+            if(conn.getResponseCode() == 200){
+                ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while((len = inStream.read(buffer)) != -1){
+                    outStream.write(buffer, 0, len);
+                }
+                outStream.close();
+                inStream.close();
+                return outStream.toByteArray();
             }
-            outStream.close();
+            return null;
+        } finally {
+            // also on another status or a read error
             inStream.close();
-            return outStream.toByteArray();
+            conn.disconnect();
         }
-        return null;
     }
 
 

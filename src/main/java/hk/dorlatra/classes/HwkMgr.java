@@ -54,8 +54,8 @@ public class HwkMgr extends SchoolAppDBHelper {
 	
 	public void addNew(JSONArray ary) {
 
-		try {
-			for (int i = 0; i < ary.length(); i++) {
+		for (int i = 0; i < ary.length(); i++) {
+			try {
 				JSONObject jsonObj = ary.getJSONObject(i);
 				
 				Log.d("schoolapp-log", "HwkMgr addNew jsonObj : " + jsonObj);
@@ -81,11 +81,10 @@ public class HwkMgr extends SchoolAppDBHelper {
 			    	 db.update(tableName, values, "id = ?", new String[] { jsonObj.getString("id") });
 				    Log.d("schoolapp-log", "HwkMgr update id=" + jsonObj.getString("id"));
 			    }			    
+			} catch (Exception e) {
+				e.printStackTrace();
+				Log.d("schoolapp-log", "HwkMgr addNew Exception found: " + e.getMessage());
 			}
-		
-		} catch (Exception e) {
-			e.printStackTrace();
-			Log.d("schoolapp-log", "HwkMgr addNew Exception found: " + e.getMessage());
 		}
 		
 	}

@@ -27,8 +27,8 @@ public class HwkReply extends SchoolAppDBHelper {
 	
 	public void addNew(JSONArray ary) {
 
-		try {
-			for (int i = 0; i < ary.length(); i++) {
+		for (int i = 0; i < ary.length(); i++) {
+			try {
 				JSONObject jsonObj = ary.getJSONObject(i);
 			    
 			    if (! isExist(tableName, "id", jsonObj.getString("id"))){			    
@@ -41,10 +41,10 @@ public class HwkReply extends SchoolAppDBHelper {
 			    } else {
 			    	Log.d("schoolapp-log", "HwkReply addNew isExist id=" + jsonObj.getString("id"));
 			    }			    
-			}			
-		} catch (Exception e) {
-			e.printStackTrace();
-			Log.d("schoolapp-log", "HwkReply addNew Exception found: " + e.getMessage());
+			} catch (Exception e) {
+				e.printStackTrace();
+				Log.d("schoolapp-log", "HwkReply addNew Exception found: " + e.getMessage());
+			}
 		}
 	}
 	

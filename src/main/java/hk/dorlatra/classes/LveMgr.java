@@ -125,8 +125,8 @@ public class LveMgr extends SchoolAppDBHelper {
 	
 	public void updateStatus(JSONArray ary) {
 
-		try {
-			for (int i = 0; i < ary.length(); i++) {
+		for (int i = 0; i < ary.length(); i++) {
+			try {
 				JSONObject jsonObj = ary.getJSONObject(i);
 			    ContentValues values = new ContentValues();
 			    if (! isExist(tableName, "id", jsonObj.getString("id"))){
@@ -145,10 +145,10 @@ public class LveMgr extends SchoolAppDBHelper {
 			    
 			    setUpdated(jsonObj.getInt("updated"));
 			
+			} catch (Exception e) {
+				e.printStackTrace();
+				Log.d("schoolapp-log", "LveMgr updateStatus Exception found: " + e.getMessage());
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			Log.d("schoolapp-log", "LveMgr updateStatus Exception found: " + e.getMessage());
 		}
 		
 	}

@@ -48,13 +48,12 @@ public class MsgMgr extends SchoolAppDBHelper {
 
 	/**
 	 * Upserts each object by id. Every attr key must be present, because getString throws on a
-	 * missing one. The single catch then ends the loop: objects after the bad one are not stored,
-	 * while earlier ones stay.
+	 * missing one. That object is then skipped, and the objects before and after it are stored.
 	 */
 	public void addNew(JSONArray ary) {
 		
-		try {
-			for (int i = 0; i < ary.length(); i++) {
+		for (int i = 0; i < ary.length(); i++) {
+			try {
 				
 				JSONObject jsonObj = ary.getJSONObject(i);
 				ContentValues values = new ContentValues();
@@ -69,10 +68,10 @@ public class MsgMgr extends SchoolAppDBHelper {
 					db.update(tableName, values, "id = ?", new String[] { jsonObj.getString("id") });
 					Log.d("schoolapp-log", "MsgMgr update id=" + jsonObj.getString("id"));
 				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				Log.d(this.toString(), e.getMessage() + "MsgMgr addNew Exception found");
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			Log.d(this.toString(), e.getMessage() + "MsgMgr addNew Exception found");
 		}
 	}
 
@@ -314,8 +313,8 @@ public class MsgMgr extends SchoolAppDBHelper {
 				this.addNew(jsonRet);
 			}
 
-			// The sync point advances only if parsing reaches here. addNew handles its own errors,
-			// so a batch that was only partly stored still moves it forward.
+			// The sync point advances only if parsing reaches here. addNew skips only the objects it
+			// cannot store, so the rest of the batch is stored before it moves forward.
 			this.setUpdated(json.getInt("updated"));
 
 		} catch (Exception e) {
@@ -330,7 +329,7 @@ public class MsgMgr extends SchoolAppDBHelper {
 	public void updateM2sStatus(String id, int status) {
 
 		ContentValues values = new ContentValues();
-		values.put("m2sStatus", 4);
+		values.put("m2sStatus", status);
 		db.update(tableName, values, "id = ?", new String[] { id });
 
 	}

@@ -43,8 +43,8 @@ public class NtcMgr extends SchoolAppDBHelper {
 	@SuppressWarnings("null")
 	public void addNew(JSONArray ary) {
 
-		try {
-			for (int i = 0; i < ary.length(); i++) {
+		for (int i = 0; i < ary.length(); i++) {
+			try {
 				JSONObject jsonObj = ary.getJSONObject(i);
 				ContentValues values = new ContentValues();
 
@@ -58,11 +58,11 @@ public class NtcMgr extends SchoolAppDBHelper {
 					db.update(tableName, values, "id = ?", new String[] { jsonObj.getString("id") });
 					Log.d("schoolapp-log", "NtcMgr update id=" + jsonObj.getString("id"));
 				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			Log.d("schoolapp-log", "NtcMgr addNew Exception found: " + e.getMessage());
+			} catch (Exception e) {
+				e.printStackTrace();
+				Log.d("schoolapp-log", "NtcMgr addNew Exception found: " + e.getMessage());
 
+			}
 		}
 	}
 
@@ -255,7 +255,7 @@ public class NtcMgr extends SchoolAppDBHelper {
 	public void updateN2sStatus(String id, int status) {
 
 		ContentValues values = new ContentValues();
-		values.put("n2sStatus", 4);
+		values.put("n2sStatus", status);
 		db.update(tableName, values, "id = ?", new String[] { id });
 	}
 

@@ -157,7 +157,7 @@ public class SchoolAppDBHelper extends SQLiteOpenHelper {
         "DROP TABLE notice  ",
         "DROP TABLE homework  ",
         "DROP TABLE leave ",
-        "CREATE TABLE message ( id CHAR PRIMARY KEY, studentId INTEGER, content CHAR, pushType INTEGER, refId INTEGER, updated INTEGER, publishDate CHAR, foto CHAR, fileName CHAR, catId CHAR, title CHAR )",
+        "CREATE TABLE message ( id CHAR PRIMARY KEY, studentId INTEGER, content CHAR, pushType INTEGER, refId INTEGER, updated INTEGER, publishDate CHAR )",
         "CREATE TABLE notice ( id CHAR PRIMARY KEY, studentId INTEGER, title CHAR, code CHAR, content CHAR, fileName CHAR, attachment CHAR, attachmentPath CHAR, signDate CHAR, n2sStatus INTEGER, n2sUpdated INTEGER, expiryDate CHAR, expire INTEGER, needReply INTEGER, noticeFieldAnswer CHAR, updated INTEGER, publishDate CHAR )",
         "CREATE TABLE homework ( id CHAR PRIMARY KEY, studentId INTEGER, title CHAR, subjectId INTEGER, groupId INTEGER, fileName CHAR, attachment CHAR, attachmentPath CHAR, publishDate CHAR, handinDate CHAR, updated INTEGER )",
         "CREATE TABLE leave ( id CHAR PRIMARY KEY, studentId INTEGER, content CHAR, startDate CHAR, ampmStartDate CHAR, endDate CHAR, ampmEndDate CHAR, remark CHAR, created CHAR, leaveType INTEGER, status CHAR, sta INTEGER, updated INTEGER )"
@@ -261,6 +261,16 @@ public class SchoolAppDBHelper extends SQLiteOpenHelper {
   }
 
   private void upgradeV11(SQLiteDatabase sqliteDb) {
+    String[] ary = {
+        "ALTER TABLE message ADD foto CHAR DEFAULT '' ",
+        "ALTER TABLE message ADD fileName CHAR DEFAULT '' ",
+        "ALTER TABLE message ADD catId CHAR DEFAULT '' ",
+        "ALTER TABLE message ADD title CHAR DEFAULT '' "
+    };
+    for (int i = 0; i < ary.length; i++) {
+      Log.d(this.toString(), ary[i]);
+      sqliteDb.execSQL(ary[i]);
+    }
   }
 
   private void upgradeV12(SQLiteDatabase sqliteDb) {

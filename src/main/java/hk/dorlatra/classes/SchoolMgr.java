@@ -70,10 +70,15 @@ public class SchoolMgr extends SchoolAppDBHelper{
 
       } else {
         Log.d(this.toString(),"schoolMgr addNew isExist id="+jsonObj.getString("id") );
-        if (jsonObj.getInt("updated")>Integer.valueOf(mapSchool.get("updated"))) {
-          Log.d("schoolapp-log","mapSchool existing updated="+  mapSchool.get("updated") + " new="+jsonObj.getInt("updated") + " going to update");
+        // Compared with this school's stored row; only the current school is loaded again.
+        Cursor c1 = db.rawQuery("select updated from school where id=?", new String[] {jsonObj.getString("id")});
+        c1.moveToFirst();
+        int updated = c1.getInt(0);
+        c1.close();
+        if (jsonObj.getInt("updated")>updated) {
+          Log.d("schoolapp-log","school existing updated="+  updated + " new="+jsonObj.getInt("updated") + " going to update");
           update(jsonObj);
-          init(jsonObj.getString("id"));
+          if (jsonObj.getString("id").equals(schoolId)) init(schoolId);
         }
       }
 
@@ -165,8 +170,10 @@ public class SchoolMgr extends SchoolAppDBHelper{
   //Method to get the path of the school picture
   public String getPicPath(){
     String path="";
-    if(!mapSchool.get("pic").equals("")){
-      path=Config.appDir + mapSchool.get("attachmentPath") + "/"+ mapSchool.get("pic");
+    if(!mapSchool.get("schoolPic").equals("")){
+      // addNew downloads schoolPic, a link, under the last part of its path.
+      String[] tmp = mapSchool.get("schoolPic").split("/");
+      path=Config.appDir + mapSchool.get("attachmentPath") + "/"+ tmp[tmp.length-1];
     }
     return path;
   }

@@ -44,13 +44,13 @@ public class UserMgr extends SchoolAppDBHelper {
 
     public String getUserId() {
         // Retries loading once before answering.
-        if (map == null) {
-            Log.d(toString(), "user map is null, call init() ...");
+        if (map == null || map.get("id") == null) {
+            Log.d(toString(), "user map has no id, call init() ...");
             init();
         }
 
-        if (map == null) {
-            Log.d(toString(), "user map is still null, return 0");
+        if (map == null || map.get("id") == null) {
+            Log.d(toString(), "user map still has no id, return 0");
             return "0";
         }
         return map.get("id");
@@ -71,15 +71,18 @@ public class UserMgr extends SchoolAppDBHelper {
             // Falls back to the profile saved in preferences when the database has no active user.
             String strUserProfile = settings.getString("profile", "");
             if (!strUserProfile.equals("")){
-                Log.d("schoolapp-log", "getSharedPreferences userProfile is " +strUserProfile);
+                Log.d("schoolapp-log", "getSharedPreferences userProfile found");
                 try {
                     userProfile= new JSONObject(strUserProfile);
-                    // Inserts the user if absent, which re-runs init. If the user already exists,
-                    // it marks them status 1.
-                    setProfile(strUserProfile);
-                    for (String key : attr) {
-                        // A missing key throws, leaving map partly filled.
-                        map.put(key, userProfile.getString(key));
+                    // A user who logged out (status 4) stays a guest until signing up again.
+                    if (!isExistCompound(tableName, "`status`=4 AND id", userProfile.getString("id"))) {
+                        // Inserts the user if absent, which re-runs init. If the user already
+                        // exists, it marks them status 1.
+                        setProfile(strUserProfile);
+                        for (String key : attr) {
+                            // A missing key throws, leaving map partly filled.
+                            map.put(key, userProfile.getString(key));
+                        }
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -90,11 +93,11 @@ public class UserMgr extends SchoolAppDBHelper {
             }
         }
         cursor.close();
-        Log.d(toString(), "user init map=" + map.toString());
+        Log.d(toString(), "user init id=" + map.get("id"));
     }
 
     public void setProfile(String profileJson) {
-        Log.d(toString(), "setProfile: " + profileJson);
+        Log.d(toString(), "setProfile");
         ContentValues values = new ContentValues();
 
         try {
@@ -127,7 +130,7 @@ public class UserMgr extends SchoolAppDBHelper {
 
     public boolean isGuest(){
         // Guest means no user id, or logged out (status "4").
-        return !map.containsKey("id") || map.get("status").equals("4");
+        return !map.containsKey("id") || "4".equals(map.get("status"));
     }
 
     public void logout() {
