@@ -159,7 +159,7 @@ public class GcmIntentService extends IntentService {
 	}
 	notification.flags |= Notification.FLAG_AUTO_CANCEL; 
 	// The id is the same for every push, so a new notification replaces the previous one.
-	mNotificationManager.notify(2002, notification);
+	mNotificationManager.notify(Config.GCM_NOTIFICATION_ID, notification);
 	return;
 	}
 	Log.d(toString(),"notification_receive is false");

@@ -168,7 +168,7 @@ public class MainActivity extends SchoolAppAty {
         // otherwise it stays there
         if (!extras.getString("pushMsg", "none").equals("none")) {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancel(2002);
+            mNotificationManager.cancel(Config.GCM_NOTIFICATION_ID);
         }
 
         // Without "pushType", no module screen is opened. Types "2", "3", "4" and "6" map to their
@@ -239,7 +239,7 @@ public class MainActivity extends SchoolAppAty {
                     new Thread(new InitRunnable()).start();
                 }
                 break;
-            case 9000: // Google Play services resolution request
+            case Config.PLAY_SERVICES_RESOLUTION_REQUEST:
 
                 break;
             default:

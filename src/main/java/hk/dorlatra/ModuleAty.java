@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import hk.dorlatra.classes.Config;
 import hk.dorlatra.classes.Util;
 import hk.dorlatra.parent.skhhcw.R;
 
@@ -66,9 +67,9 @@ public class ModuleAty extends SchoolAppAty implements SwipeRefreshLayout.OnRefr
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Request 2 comes from the student picker. Whatever the result, MainActivity is
-            // brought back with CLEAR_TOP, which closes the screens above it.
-            case 2: { // back from student selection
+            // Whatever the student picker's result, MainActivity is brought back with CLEAR_TOP,
+            // which closes the screens above it.
+            case Config.showStudentReqCode: { // back from student selection
                 Intent intent = new Intent();
                 intent.setClass(this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -107,7 +108,7 @@ public class ModuleAty extends SchoolAppAty implements SwipeRefreshLayout.OnRefr
 
                 Intent intent = new Intent();
                 intent.setClass(this, StudentActivity.class);
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, Config.showStudentReqCode);
                 break;
                 
             case R.id.refresh:

@@ -359,7 +359,7 @@ public class NtcDetailAty extends ModuleAty {
 		TextView expiryDate = (TextView)findViewById(R.id.expiryDate);
 		expiryDate.setText(ntc.get("expiryDate"));
         WebView attachmentWebView = (WebView)findViewById(R.id.attachmentWebView);
-        attachmentWebView.setBackgroundColor(0x00000000);
+        attachmentWebView.setBackgroundColor(Color.TRANSPARENT);
 		webSettings = attachmentWebView.getSettings();
         webSettings.setBuiltInZoomControls(false);
 
@@ -384,7 +384,7 @@ public class NtcDetailAty extends ModuleAty {
         }
         WebView wv_content = (WebView)findViewById(R.id.noticeContent);
 
-        wv_content.setBackgroundColor(0x00000000);
+        wv_content.setBackgroundColor(Color.TRANSPARENT);
 		webSettings = wv_content.getSettings();
         webSettings.setBuiltInZoomControls(false);
         wv_content.loadDataWithBaseURL(null, ntc.get("content"), "text/html", "utf-8",null);

@@ -98,22 +98,22 @@ public class MsgMgr extends SchoolAppDBHelper {
 			// and nothing here catches it. Types not listed get the default icon.
 			switch (Integer.valueOf(cursor.getString(cursor.getColumnIndex("pushType")))) {
 				case 2:
-					map.put("icon", "2130837646");
+					map.put("icon", "" + R.drawable.knotes);
 					break;
 				case 3:
-					map.put("icon", "2130837645");
+					map.put("icon", "" + R.drawable.msg_homework);
 					break;
 				case 4:
-					map.put("icon", "2130837649");
+					map.put("icon", "" + R.drawable.msg_leave);
 					break;
 				case 6:
-					map.put("icon", "2130837590");
+					map.put("icon", "" + R.drawable.msg_attendance);
 					break;
 				case 7:
-					map.put("icon", "2130837659");
+					map.put("icon", "" + R.drawable.news);
 					break;
 				default:
-					map.put("icon", "2130837647");
+					map.put("icon", "" + R.drawable.ksirc);
 			}
 
 			// JSON nulls arrive through getString as the text "null", so that text counts as no

@@ -86,9 +86,9 @@ public class NtcMgr extends SchoolAppDBHelper {
 			// n2sStatus "6" means replied. It selects the icon here and the Replied label below,
 			// and it drives the filter in getNoticesByStatus.
 			if (cursor.getString(cursor.getColumnIndex("n2sStatus")).equals("6")) {
-				map.put("icon", "2130837594");
+				map.put("icon", "" + R.drawable.ntc_replied);
 			} else {
-				map.put("icon", "2130837593");
+				map.put("icon", "" + R.drawable.ntc_pending);
 			}
 			map.put("ItemTitle", cursor.getString(cursor.getColumnIndex("title")));
 
@@ -107,7 +107,7 @@ public class NtcMgr extends SchoolAppDBHelper {
 			// attachmentIcon is put only for a non-empty attachment. Otherwise the key is absent,
 			// so readers must allow null.
 			if (!cursor.getString(cursor.getColumnIndex("attachment")).equals("")) {
-				map.put("attachmentIcon", "2130837632"); // file attachment
+				map.put("attachmentIcon", "" + R.drawable.attached); // file attachment
 			}
 			notices.add(map);
 
