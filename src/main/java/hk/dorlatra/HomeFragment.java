@@ -121,8 +121,8 @@ public class HomeFragment extends Fragment {
 		}
 		// Entries come from addItems, each keyed by "module", "homeIcon" and "homeIconTitle".
 		HashMap<String,String> map=(HashMap)items.get(position);
-		Log.d(toString(), "goNext m=" + (String)map.get("module"));
-		String module=(String)map.get("module");
+		Log.d(toString(), "goNext m=" + map.get("module"));
+		String module=map.get("module");
 		if (module.equals("message")) {
 			intent.setClass(getActivity(),MsgAty.class);
 		} else if (module.equals("notice")) {

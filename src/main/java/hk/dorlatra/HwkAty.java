@@ -213,7 +213,7 @@ public class HwkAty extends ModuleAty implements ActionBar.TabListener,
 
 		@Override
 		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == ((View) arg1);
+			return arg0 == arg1;
 		}
 
 		@Override

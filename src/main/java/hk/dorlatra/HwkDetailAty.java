@@ -35,7 +35,7 @@ public class HwkDetailAty extends ModuleAty {
 			extras = getIntent().getExtras();
 			msgId = extras.getString("id");
 		} else {
-			msgId = (String) savedInstanceState.getString("msgId");
+			msgId = savedInstanceState.getString("msgId");
 		}
 
 		setView();
@@ -115,8 +115,8 @@ public class HwkDetailAty extends ModuleAty {
 		@Override
 		public void onClick(View v) {
 			String path = Config.appDir
-					+ (String) hwk.get("attachmentPath") + "/"
-					+ (String) hwk.get("attachment");
+					+ hwk.get("attachmentPath") + "/"
+					+ hwk.get("attachment");
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			File file = new File(path);
 

@@ -56,7 +56,7 @@ public class HwkFragment extends SchoolAppListFragment {
 	public void onListItemClick(ListView parent, View v, int position, long id) {
 		super.onListItemClick(parent, v, position, id);
 		// The position indexes items, which holds the placeholder rows when there is no homework.
-		HashMap<String, String> map = (HashMap) items.get(position);
+		HashMap<String, String> map = items.get(position);
 		Log.d("schoolapp-log", "HwkFragment showDetail=" + map);
 		Intent intent = new Intent();
 		intent.putExtra("id", map.get("id"));

@@ -39,7 +39,7 @@ public class MsgDetailAty extends ModuleAty {
             extras = getIntent().getExtras();
             msgId= extras.getString("id");
         } else {
-        	msgId= (String) savedInstanceState.getString("msgId");
+        	msgId= savedInstanceState.getString("msgId");
         }
 
         setView();

@@ -52,8 +52,7 @@ public class MsgFragment extends SchoolAppListFragment {
     public void onListItemClick(ListView parent, View v, int position, long id) {
     	super.onListItemClick(parent, v, position, id);
     	
-		@SuppressWarnings("unchecked")
-		HashMap<String,String> map=(HashMap<String,String>)items.get(position);
+		HashMap<String,String> map=items.get(position);
 
 		Intent intent=new Intent();
 		int pushType= Integer.valueOf(map.get("pushType"));

@@ -19,7 +19,7 @@ public class MyBroadcastReceiver extends WakefulBroadcastReceiver {
 		cfg.init(context);
         ComponentName comp = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
         // Start the service, keeping the device awake while it is launching.
-        WakefulBroadcastReceiver.startWakefulService(context, (intent.setComponent(comp)));
+        WakefulBroadcastReceiver.startWakefulService(context, intent.setComponent(comp));
         setResultCode(Activity.RESULT_OK);
     }
 }

@@ -131,7 +131,7 @@ public class NewsAty extends ModuleAty implements ActionBar.TabListener, ViewPag
 		
 		menus = msgMgr.getNewsMenus();
 		for (int i = 0; i < menus.size(); i++) {
-			HashMap<String, String> map = (HashMap<String, String>)menus.get(i);
+			HashMap<String, String> map = menus.get(i);
 			ActionBar.Tab tab = actionBar.newTab().setText(map.get("code")).setTabListener(this).setTag(map.get("id"));
 			mTabs.add(tab);
 			actionBar.addTab(tab);
@@ -233,7 +233,7 @@ public class NewsAty extends ModuleAty implements ActionBar.TabListener, ViewPag
 
         @Override
         public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == ((View) arg1);
+            return arg0 == arg1;
         }
 
         @Override

@@ -60,7 +60,7 @@ public class NewsDetailAty extends ModuleAty {
             extras = getIntent().getExtras();
             msgId= extras.getString("id");
         } else {
-        	msgId= (String) savedInstanceState.getString("msgId");
+        	msgId= savedInstanceState.getString("msgId");
         }
 
         setView();

@@ -50,8 +50,7 @@ public class NtcFragment extends SchoolAppListFragment {
     public void onListItemClick(ListView parent, View v, int position, long id) {
         super.onListItemClick(parent, v, position, id);
 
-        @SuppressWarnings("unchecked")
-        HashMap<String, String> map = (HashMap<String, String>) items.get(position);
+        HashMap<String, String> map = items.get(position);
         Log.d("schoolapp-log","NtcFragment showDetail="+map);
 
         Intent intent = new Intent();

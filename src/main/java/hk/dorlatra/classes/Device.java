@@ -192,8 +192,7 @@ public class Device {
         nvps.add(new BasicNameValuePair("model", Build.MODEL));
         nvps.add(new BasicNameValuePair("version", Build.VERSION.RELEASE));
         nvps.add(new BasicNameValuePair("registrationId", registrationId));
-        String ret=httpClient.doPost("device/loginTrack",nvps);
-        return ret;
+        return httpClient.doPost("device/loginTrack",nvps);
     }
 
 	// 更換新機
@@ -210,8 +209,7 @@ public class Device {
         nvps.add(new BasicNameValuePair("model", Build.MODEL));
         nvps.add(new BasicNameValuePair("version", Build.VERSION.RELEASE));
         nvps.add(new BasicNameValuePair("registrationId", registrationId));
-        String ret=httpClient.doPost("device/replace",nvps);
-        return ret;
+        return httpClient.doPost("device/replace",nvps);
     }
     public void setReplaceDeviceId(String id){
         replaceDeviceId=id;

@@ -107,7 +107,7 @@ public class HwkMgr extends SchoolAppDBHelper {
 				}
 			}
 			
-			db.delete(tableName, "id=" + (String) map.get("id"), null);
+			db.delete(tableName, "id=" + map.get("id"), null);
 		}
 		
 	}

@@ -86,8 +86,7 @@ public class LveMgr extends SchoolAppDBHelper {
 		String sql = "select * from " + this.tableName + " where id= " + id;
 		Log.d("schoolapp-log", " getLeave sql=" + sql);
 		
-		HashMap<String, String> map = fetchBySql(sql).get(0);		
-		return map;
+		return fetchBySql(sql).get(0);
 	}
 	
 	public ArrayList<HashMap<String, String>> getLeaves(){

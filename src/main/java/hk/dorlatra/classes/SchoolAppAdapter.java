@@ -42,7 +42,7 @@ public class SchoolAppAdapter extends SimpleAdapter {
     @Override
     public long getItemId(int position) {
         HashMap<String, String> map = (HashMap<String, String>) _data.get(position);
-        Log.i(this.toString(), "item id=" + (String) map.get("id"));
+        Log.i(this.toString(), "item id=" + map.get("id"));
         return Long.valueOf(map.get("id"));
     }
 

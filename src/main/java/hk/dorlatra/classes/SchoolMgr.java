@@ -160,8 +160,7 @@ public class SchoolMgr extends SchoolAppDBHelper{
     }
 
 
-    ArrayList alis=new ArrayList(Arrays.asList(modules.split(",")));
-    return alis;
+    return new ArrayList(Arrays.asList(modules.split(",")));
   }
   //Method that checks to see if a certain module is enabled within the school
   public boolean enabledModule(String m) {
