@@ -62,7 +62,7 @@ public class MsgDetailAty extends ModuleAty {
 		Log.d("schoolapp-log","showDetail map="+msg);
 
 
-        TextView tv_title = (TextView) findViewById(android.support.coreui.R.id.title);
+        TextView tv_title = (TextView) findViewById(R.id.title);
         if(msg.containsKey("title")){
             tv_title.setText(msg.get("title"));
         }
@@ -96,11 +96,11 @@ public class MsgDetailAty extends ModuleAty {
 		llp.setMargins(50, 0, 0, 50); // left, top, right, bottom
 
 
-        String ntcContent="";
+        String attachmentLinks="";
 		if(msg.get("attachments").equals("") ||msg.get("attachments").equals("[]") ){
-            ntcContent="N/A";
-            Log.d("schoolapp-log","2 ntcContent = " +  ntcContent );
-            attachmentWebView.loadDataWithBaseURL(null,ntcContent , "text/html", "utf-8", null);
+            attachmentLinks="N/A";
+            Log.d("schoolapp-log","2 attachmentLinks = " +  attachmentLinks );
+            attachmentWebView.loadDataWithBaseURL(null,attachmentLinks , "text/html", "utf-8", null);
 		}
 		else {
 
@@ -111,10 +111,10 @@ public class MsgDetailAty extends ModuleAty {
 				// attachments are shown as links in the web view
 				for (int i = 0; i < jsonAttachments.length(); i++) {
 					JSONObject jsonObj = jsonAttachments.getJSONObject(i);
-					ntcContent=ntcContent+"<a href='" + TextUtils.htmlEncode(jsonObj.getString("attachmentUrl")) + "'>" +  TextUtils.htmlEncode(jsonObj.getString("fileName")) + "</a><br><br>";
+					attachmentLinks=attachmentLinks+"<a href='" + TextUtils.htmlEncode(jsonObj.getString("attachmentUrl")) + "'>" +  TextUtils.htmlEncode(jsonObj.getString("fileName")) + "</a><br><br>";
 				}
-                Log.d("schoolapp-log","1 ntcContent = " +  ntcContent );
-                attachmentWebView.loadDataWithBaseURL(null, ntcContent, "text/html", "utf-8", null);
+                Log.d("schoolapp-log","1 attachmentLinks = " +  attachmentLinks );
+                attachmentWebView.loadDataWithBaseURL(null, attachmentLinks, "text/html", "utf-8", null);
 
 			} catch (Exception e) {
 				e.printStackTrace();

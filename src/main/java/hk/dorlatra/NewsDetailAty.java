@@ -125,13 +125,13 @@ public class NewsDetailAty extends ModuleAty {
 			
 			try {
 
-				String ntcContent="";
+				String attachmentLinks="";
 				JSONArray jsonAttachments = new JSONArray(msg.get("attachments"));
 
 				for (int i = 0; i < jsonAttachments.length(); i++) {
 					JSONObject jsonObj = jsonAttachments.getJSONObject(i);
 
-					ntcContent=ntcContent+"<a href='"+TextUtils.htmlEncode(jsonObj.getString("attachmentUrl"))+"'>"+ TextUtils.htmlEncode(jsonObj.getString("fileName")) + "</a><br><br>";
+					attachmentLinks=attachmentLinks+"<a href='"+TextUtils.htmlEncode(jsonObj.getString("attachmentUrl"))+"'>"+ TextUtils.htmlEncode(jsonObj.getString("fileName")) + "</a><br><br>";
 
 					// the attachment is downloaded; the view is prepared but not added to the layout
 					TextView tv_attachment = new TextView(this);
@@ -139,11 +139,11 @@ public class NewsDetailAty extends ModuleAty {
 					tv_attachment.setText(jsonObj.getString("fileName"));
 					tv_attachment.setLayoutParams(llp);
 					tv_attachment.setCompoundDrawablesWithIntrinsicBounds(R.drawable.file_download, 0, 0, 0);
-					MyLovelyOnClickListener lis = new MyLovelyOnClickListener(jsonObj);
+					AttachmentClickListener lis = new AttachmentClickListener(jsonObj);
 					tv_attachment.setOnClickListener(lis);
 				}
 
-				attachmentWebView.loadDataWithBaseURL(null,ntcContent , "text/html", "utf-8", null);
+				attachmentWebView.loadDataWithBaseURL(null,attachmentLinks , "text/html", "utf-8", null);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -155,9 +155,9 @@ public class NewsDetailAty extends ModuleAty {
 		updateIsRead();
 	}
 
-	public class MyLovelyOnClickListener implements View.OnClickListener {
+	public class AttachmentClickListener implements View.OnClickListener {
 		JSONObject jsonObj;
-		public MyLovelyOnClickListener(JSONObject jsonObj) {
+		public AttachmentClickListener(JSONObject jsonObj) {
 			this.jsonObj = jsonObj;
 		}
 		public void onClick(View v) {
@@ -180,7 +180,7 @@ public class NewsDetailAty extends ModuleAty {
             }
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("schoolapp-log", e.getMessage() + " MyLovelyOnClickListener Exception on attachments");
+			Log.d("schoolapp-log", e.getMessage() + " AttachmentClickListener Exception on attachments");
 		}
 		}
 	}

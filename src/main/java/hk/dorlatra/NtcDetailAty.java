@@ -60,13 +60,13 @@ public class NtcDetailAty extends ModuleAty {
 	 * A CheckBox with this id, which no field's choice gets from genCbId, is skipped when answers
 	 * are collected.
 	 */
-	private static final int checkoxId = View.NO_ID;
+	private static final int checkboxId = View.NO_ID;
 	private static final int btnId = 9000;
 	/**
 	 * Holds answers keyed by notice field id. A checkbox field's checked choices are joined with
 	 * "+", e.g. "A+C".
 	 */
-	private HashMap<Integer, String> hm = new HashMap<Integer, String>();
+	private HashMap<Integer, String> answers = new HashMap<Integer, String>();
 	private String passwd = "";
 	private HashMap<String, String> ntc;
 	private String msgId;
@@ -101,7 +101,7 @@ public class NtcDetailAty extends ModuleAty {
                 // Clearing stops a second submit from appending choices again onto the old joined
                 // values. It also drops the empty entries that setView seeded, so a field with
                 // nothing checked or selected is not sent.
-                hm.clear();
+                answers.clear();
 
                 // Walk through all children
                 for (int i = 0; i < layout.getChildCount(); i++) {
@@ -115,12 +115,12 @@ public class NtcDetailAty extends ModuleAty {
                             // Radio buttons get their index as id, so the checked id indexes the
                             // field's "+"-separated choices.
                             value = getChoice(rb.getId(), rb.getCheckedRadioButtonId());
-                            hm.put(rb.getId(), value);
+                            answers.put(rb.getId(), value);
                         }
                     } else if (child instanceof CheckBox) { // for checkbox (convert index)
                         CheckBox chk = (CheckBox) child;
 
-                        if (chk.getId() == checkoxId) //skip the button
+                        if (chk.getId() == checkboxId) //skip the button
                             continue;
 
                         if (chk.isChecked()) {
@@ -132,17 +132,17 @@ public class NtcDetailAty extends ModuleAty {
                             value = getChoice(fieldId, answer);
 
                             // build the checkbox strings so that "A+B+C"
-                            if (hm.containsKey(fieldId) && !hm.get(fieldId).equals("")) {
-                                value = hm.get(fieldId) + "+" + value;
+                            if (answers.containsKey(fieldId) && !answers.get(fieldId).equals("")) {
+                                value = answers.get(fieldId) + "+" + value;
                             }
-                            hm.put(fieldId, value);
+                            answers.put(fieldId, value);
                             Log.d("schoolapp-log", "CheckBox id=" + chk.getId() + " fieldId=" + fieldId + " answer=" + answer);
                         }
                     } else if (child instanceof EditText) {
                         EditText txt = (EditText) child;
                         // The password goes as its own "password" parameter, not as an answer.
                         if (txt.getId() != R.id.passwd) { //do not include password entered
-                            hm.put(txt.getId(), txt.getText().toString());
+                            answers.put(txt.getId(), txt.getText().toString());
                         }
                     }
                 }
@@ -363,20 +363,20 @@ public class NtcDetailAty extends ModuleAty {
 		webSettings = attachmentWebView.getSettings();
         webSettings.setBuiltInZoomControls(false);
 
-        String ntcContent = "";
+        String attachmentLinks = "";
         // With no attachments, opening the notice counts as reading it.
         if (ntc.get("attachments").equals("") || ntc.get("attachments").equals("[]")) {
             updateIsRead();
-            ntcContent = "N/A";
-            attachmentWebView.loadDataWithBaseURL(null, ntcContent, "text/html", "utf-8",null);
+            attachmentLinks = "N/A";
+            attachmentWebView.loadDataWithBaseURL(null, attachmentLinks, "text/html", "utf-8",null);
         } else {
             try {
                 JSONArray jsonAttachments = new JSONArray(ntc.get("attachments"));
                 for (int i = 0; i < jsonAttachments.length(); i++) {
                     JSONObject jsonObj = jsonAttachments.getJSONObject(i);
-                    ntcContent += "<a href='" + TextUtils.htmlEncode(jsonObj.getString("attachmentUrl")) + "'>" + TextUtils.htmlEncode(jsonObj.getString("fileName")) + "</a><br><br>";
+                    attachmentLinks += "<a href='" + TextUtils.htmlEncode(jsonObj.getString("attachmentUrl")) + "'>" + TextUtils.htmlEncode(jsonObj.getString("fileName")) + "</a><br><br>";
                 }
-                attachmentWebView.loadDataWithBaseURL(null, ntcContent, "text/html", "utf-8",null);
+                attachmentWebView.loadDataWithBaseURL(null, attachmentLinks, "text/html", "utf-8",null);
             }catch(Exception e){
                 e.printStackTrace();
                 Log.d("schoolapp-log", e.getMessage() + "  Exception on attachments");
@@ -481,7 +481,7 @@ public class NtcDetailAty extends ModuleAty {
 
 						fieldValue = jsonAnswer.getString("fieldValue");
 						// Seeds every field with an empty answer.
-						hm.put(noticeFieldId, "");
+						answers.put(noticeFieldId, "");
 
 						TextView tv = new TextView(this);
 						tv.setText(jsonAnswer.getString("label"));
@@ -552,7 +552,7 @@ public class NtcDetailAty extends ModuleAty {
 			AppHttpClient httpClient = AppHttpClient.getThreadSafeClient();
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
-			Set entrySet = hm.entrySet();
+			Set entrySet = answers.entrySet();
 			Iterator iterator = entrySet.iterator();
 			while(iterator.hasNext()){
 				Map.Entry entry = (Map.Entry)iterator.next();
