@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 11 and 12: switching children, and the settings. */
+/** Switching children, and the settings. */
 public class ChildrenSettingsTest extends AppTest {
 
     @Test

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5 to 10 and 15: the module screens against the school server. */
+/** The module screens against the school server. */
 public class ModulesTest extends AppTest {
 
     @Before

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13 and 14: push messages and push registration. */
+/** Push messages and push registration. */
 public class PushTest extends AppTest {
     private NotificationManager nm;
 

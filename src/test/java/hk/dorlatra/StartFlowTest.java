@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 to 4: first start and signup, later starts, device replace, home. */
+/** First start and signup, later starts, device replace, home. */
 public class StartFlowTest extends AppTest {
 
     @Test

@@ -23,7 +23,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the local database's creation and upgrades, deleteOld, and Config.download. */
+/** The local database's creation and upgrades, deleteOld, and Config.download. */
 public class UpkeepTest extends AppTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
